@@ -22,8 +22,8 @@ class GameListDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         GameListScreen(
-            onOpenDrawer = { scope.launch { drawerState.open() } },
-            onNewGame = { navController.navigate("new_game") },
+            onOpenMenu = { scope.launch { drawerState.open() } },
+            onCreateNew = { navController.navigate("new_game") },
             onOpenGame = { id -> navController.navigate(Routes.gameTable(id)) },
             onEditGame = { id -> navController.navigate(Routes.editGame(id)) },
         )

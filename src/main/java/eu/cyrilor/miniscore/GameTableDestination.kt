@@ -28,8 +28,8 @@ class GameTableDestination(
             backStackEntry.arguments?.getString("gameId") ?: return
         GameTableScreen(
             gameId = gameId,
-            onBack = { navController.popBackStack() },
-            onOpenDrawer = { scope.launch { drawerState.open() } },
+            onNavigateBack = { navController.popBackStack() },
+            onOpenMenu = { scope.launch { drawerState.open() } },
         )
     }
 }

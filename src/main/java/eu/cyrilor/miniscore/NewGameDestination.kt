@@ -11,6 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
+ * Adapts the new-game route to NewGameScreen; navigation goes through navController and drawer
+ * opening runs in scope.
  * Constructor order differs from the other destinations: the nav controller comes first.
  */
 class NewGameDestination(
@@ -21,15 +23,38 @@ class NewGameDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         NewGameScreen(
-            onGameCreated = { gameId ->
+            onStartGame = { gameId ->
                 navController.navigate(Routes.gameTable(gameId)) {
                     // Pops back to "games" but keeps it, so Back from the table returns to the
                     // list instead of the new-game form.
                     popUpTo("games")
                 }
             },
-            onBack = { navController.popBackStack() },
-            onOpenDrawer = { scope.launch { drawerState.open() } },
+            onNavigateBack = { navController.popBackStack() },
+            onOpenMenu = { scope.launch { drawerState.open() } },
+        )
+    }
+
+    /**
+     * The edit-game route: the same screen, filled from the game named by the route's "gameId".
+     */
+    @JvmName("invokeEditGame")
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // A missing "gameId" argument renders nothing for this entry rather than showing a screen
+        // with no preselection.
+        val gameId =
+            backStackEntry.arguments?.getString("gameId") ?: return
+        NewGameScreen(
+            onStartGame = { gid ->
+                navController.navigate(Routes.gameTable(gid))
+            },
+            onNavigateBack = { navController.popBackStack() },
+            existingGameId = gameId,
+            onOpenMenu = { scope.launch { drawerState.open() } },
         )
     }
 }

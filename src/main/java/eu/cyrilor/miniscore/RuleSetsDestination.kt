@@ -24,7 +24,7 @@ class RuleSetsDestination(
         // DrawerState.open suspends, so it is launched in scope instead of being called from the
         // click handler.
         RuleSetsScreen(
-            onOpenDrawer = { scope.launch { drawerState.open() } },
+            onOpenMenu = { scope.launch { drawerState.open() } },
         )
     }
 }

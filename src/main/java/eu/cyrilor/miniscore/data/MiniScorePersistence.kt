@@ -1,11 +1,22 @@
 package eu.cyrilor.miniscore.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "miniscore")
+
+object Keys {
+  val RULESETS = stringPreferencesKey("rulesets_json")
+  val GAMES = stringPreferencesKey("games_json")
+}
 
 object MiniScorePersistence {
   /**

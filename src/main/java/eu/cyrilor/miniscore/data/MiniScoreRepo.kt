@@ -1,6 +1,8 @@
 package eu.cyrilor.miniscore.data
 
 import android.content.Context
+import android.net.Uri
+import eu.cyrilor.miniscore.util.ExportUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,9 +22,9 @@ object MiniScoreRepo {
 
     // Default rule sets; replaced by saved ones in init() if any exist
     private val defaultRuleSets = listOf(
-        RuleSet(name = "Default 18 (no limit)", maxStrokes = null, holes = 18),
-        RuleSet(name = "Max 7 strokes", maxStrokes = 7, holes = 18),
-        RuleSet(name = "Kids 12 holes", maxStrokes = 6, holes = 12)
+        RuleSet(name = "Default 18 (no limit)", maxStrokesPerHole = null, defaultHoles = 18),
+        RuleSet(name = "Max 7 strokes", maxStrokesPerHole = 7, defaultHoles = 18),
+        RuleSet(name = "Kids 12 holes", maxStrokesPerHole = 6, defaultHoles = 12)
     )
 
     private val _ruleSets = MutableStateFlow(defaultRuleSets)
@@ -78,13 +80,21 @@ object MiniScoreRepo {
             MiniScorePersistence.save(ctx, rs, gs)
             // also store name colors
             MiniScorePersistence.saveNameColors(ctx, _nameColors.value)
+            // Auto-backup: the folder wins over the single backup file when both are set
+            if (_autoBackupEnabled.value) {
+                val tree = _backupTreeUri.value
+                val file = _backupUri.value
+                if (tree != null) ExportUtils.writeJsonToTree(ctx, Uri.parse(tree))
+                else if (file != null) ExportUtils.writeJsonToUri(ctx, Uri.parse(file))
+            }
         }
     }
 
     // RuleSets
-    fun addRuleSet(ruleSet: RuleSet) {
+    fun addRuleSet(ruleSet: RuleSet): RuleSet {
         _ruleSets.value = _ruleSets.value + ruleSet
         persistAsync()
+        return ruleSet
     }
 
     fun updateRuleSet(updated: RuleSet) {
@@ -120,22 +130,28 @@ object MiniScoreRepo {
         // The fallback number is the current game count plus one. After deletions it can repeat an
         // existing title.
         val safeTitle = if (title.isBlank()) "Game ${_games.value.size + 1}" else title
-        val game = Game(
-            title = safeTitle,
-            ruleSetId = ruleSetId,
-            holes = holes,
-            players = players,
-            scores = matrix,
-            courseName = courseName,
-            location = location,
-            note = note
+        return addGame(
+            Game(
+                title = safeTitle,
+                ruleSetId = ruleSetId,
+                holes = holes,
+                players = players,
+                scores = matrix,
+                courseName = courseName,
+                location = location,
+                note = note
+            )
         )
+    }
+
+    /** Adds the game as given, id included. */
+    fun addGame(game: Game): Game {
         _games.value = _games.value + game
 
         // Make sure known players have their current color remembered
         val updated = _nameColors.value.toMutableMap()
         // Blank names are skipped. When two players share a name, the last one's color wins.
-        players.forEach { p -> if (p.name.isNotBlank()) updated[p.name] = p.color }
+        game.players.forEach { p -> if (p.name.isNotBlank()) updated[p.name] = p.color }
         _nameColors.value = updated
 
         persistAsync()
@@ -166,7 +182,7 @@ object MiniScoreRepo {
     /**
      * Update an existing game's metadata & roster while preserving existing scores.
      * - Holes count grows/shrinks: lower holes are kept; new holes start empty.
-     * - Roster indices used to preserve scores when possible (remove=drop, add=empty column)
+     * - Scores follow their player's id (removed player=dropped column, new player=empty column)
      */
     fun updateGame(
         gameId: String,
@@ -178,19 +194,19 @@ object MiniScoreRepo {
         location: String? = null,
         note: String? = null
     ) {
-        // Scores are kept by position, not by player identity: old cell [h][p] moves to new [h][p]
-        // when both indices still exist. Removing a player from the middle therefore shifts later
-        // players' scores onto the wrong people. Example: 3 players to 2 players drops column 2; 9
+        // Scores are kept by player identity: old cell [h][old column of player p] moves to new
+        // [h][p]. Removing a player from the middle drops only that player's column. Example: 9
         // holes to 12 holes keeps rows 0-8 and adds rows 9-11 as null.
         _games.value = _games.value.map { g ->
             if (g.id != gameId) return@map g
 
             // Build new matrix: preserve existing rows/cols where possible
+            val oldColumns = players.map { p -> g.players.indexOfFirst { it.id == p.id } }
             val newScores: List<MutableList<Int?>> = List(holes) { hIdx ->
                 List(players.size) { pIdx ->
-                    // If we can find the same "old" indices, copy; else null
+                    // If we can find the same hole and player in the old matrix, copy; else null
                     val fromHole = if (hIdx < g.scores.size) hIdx else -1
-                    val fromPlayer = if (pIdx < g.players.size) pIdx else -1
+                    val fromPlayer = oldColumns[pIdx]
                     if (fromHole >= 0 && fromPlayer >= 0) g.scores[fromHole][fromPlayer] else null
                 }.toMutableList()
             }
@@ -210,6 +226,11 @@ object MiniScoreRepo {
         }
         persistAsync()
     }
+
+    fun updateGame(game: Game) = updateGame(
+        game.id, game.title, game.ruleSetId.orEmpty(), game.holes, game.players,
+        game.courseName, game.location, game.note
+    )
 
     fun deleteGame(gameId: String) {
         _games.value = _games.value.filterNot { it.id == gameId }

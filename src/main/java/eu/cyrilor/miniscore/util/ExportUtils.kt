@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import androidx.core.content.FileProvider
 import eu.cyrilor.miniscore.R
 import eu.cyrilor.miniscore.data.Game
@@ -211,6 +213,36 @@ object ExportUtils {
             false
         }
     }
+
+    /**
+     * Writes the JSON backup into one file of a picked folder (SAF tree), replacing the file
+     * written the time before.
+     */
+    fun writeJsonToTree(context: Context, treeUri: Uri): Boolean {
+        return try {
+            val resolver = context.contentResolver
+            val folderId = DocumentsContract.getTreeDocumentId(treeUri)
+            val children = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, folderId)
+            val columns = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME)
+            val existingId = resolver.query(children, columns, null, null, null)?.use { c ->
+                var id: String? = null
+                while (id == null && c.moveToNext()) if (c.getString(1) == AUTO_BACKUP_NAME) id = c.getString(0)
+                id
+            }
+            val target = existingId?.let { DocumentsContract.buildDocumentUriUsingTree(treeUri, it) }
+                ?: DocumentsContract.createDocument(
+                    resolver,
+                    DocumentsContract.buildDocumentUriUsingTree(treeUri, folderId),
+                    "application/json",
+                    AUTO_BACKUP_NAME
+                )
+            target != null && writeJsonToUri(context, target)
+        } catch (_: Exception) {
+            false
+        }
+    }
+
+    private const val AUTO_BACKUP_NAME = "miniscore_auto_backup.json"
 
         /**
          * Builds a plain-text scoreboard suitable for chat. Columns are padded with spaces to

@@ -1,6 +1,8 @@
 package eu.cyrilor.miniscore.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,8 +10,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -27,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import eu.cyrilor.miniscore.R
+import eu.cyrilor.miniscore.data.Game
 import eu.cyrilor.miniscore.data.MiniScoreRepo
 
 /**
@@ -111,3 +122,60 @@ fun GameListScreen(
         )
     }
 }
+
+@Composable
+private fun ScreenTitle() = Text(stringResource(R.string.games_title))
+
+/** The top bar's menu button, which opens the navigation drawer. */
+@Composable
+fun MenuNavigationIcon(onOpenMenu: () -> Unit) {
+    IconButton(onClick = onOpenMenu) {
+        Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.menu))
+    }
+}
+
+@Composable
+private fun CreateIcon() = Icon(Icons.Filled.Add, contentDescription = "New game")
+
+/** A tap opens the game; its buttons edit it or ask to delete it. */
+@Composable
+private fun GameListItem(
+    game: Game,
+    onOpenGame: (String) -> Unit,
+    onEditGame: (String) -> Unit,
+    onDelete: (String) -> Unit,
+) {
+    ListItem(
+        headlineContent = { Text(game.title) },
+        supportingContent = {
+            Text(listOfNotNull("${game.holes} holes", game.players.joinToString { it.name }, game.courseName).joinToString(" • "))
+        },
+        trailingContent = {
+            Row {
+                IconButton(onClick = { onEditGame(game.id) }) {
+                    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.edit))
+                }
+                IconButton(onClick = { onDelete(game.id) }) {
+                    Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.delete))
+                }
+            }
+        },
+        modifier = Modifier.clickable { onOpenGame(game.id) }
+    )
+}
+
+/** Room under the last row, so the floating button does not cover it. */
+@Composable
+private fun ListFooter() = Spacer(Modifier.height(80.dp))
+
+@Composable
+private fun DeleteTitle() = Text(stringResource(R.string.delete_game_q))
+
+@Composable
+private fun DeleteMessage() = Text(stringResource(R.string.cannot_undo))
+
+@Composable
+private fun ConfirmDeleteText() = Text(stringResource(R.string.delete))
+
+@Composable
+private fun CancelText() = Text(stringResource(R.string.cancel))

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import eu.cyrilor.miniscore.R
 import eu.cyrilor.miniscore.data.Player
 
-class GameTableBoxContent(private val players: List<Player>, private val holes: Int, private val scores: List<List<Int>>, private val editing: MutableState<Pair<Int, Int>?>) {
+class GameTableBoxContent(private val players: List<Player>, private val holes: Int, private val scores: List<List<Int?>>, private val editing: MutableState<Pair<Int, Int>?>) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
         // Fixed dimensions
@@ -58,9 +58,9 @@ class GameTableBoxContent(private val players: List<Player>, private val holes: 
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .padding(horizontal = padding), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
             ) {
-                HeaderCell(text = stringResource(R.string.hole), width = holeColWidth)
+                HeaderCell(this, text = stringResource(R.string.hole), width = holeColWidth)
                 players.forEach { p ->
-                    HeaderCell(text = p.name, width = playerColWidth, color = Color(p.color.toInt()))
+                    HeaderCell(this, text = p.name, width = playerColWidth, color = Color(p.color.toInt()))
                 }
             }
             // Body scrollable
@@ -70,16 +70,15 @@ class GameTableBoxContent(private val players: List<Player>, private val holes: 
                     start = padding, top = rowHeight, end = padding, bottom = navBarPadding
                 )
             ) {
-                // Each hole row is keyed by its index, so 0 to holes-1; the content lambda ignores
-                // that index, so every row gets the same arguments and GameTableItem must get the
-                // hole some other way.
-                items(holes, key = { index -> index }) {
-                    GameTableItem(rowHeight, holeColWidth, players, scores, playerColWidth, holes, editing)
+                // Each hole row is keyed by its index, so 0 to holes-1, and the row draws the hole at
+                // that index.
+                items(holes, key = { index -> index }) { index ->
+                    with(ScoreRowItem(rowHeight, holeColWidth, players, scores, playerColWidth, holes, editing)) { invoke(index) }
                 }
                 // The totals row uses a fixed string key so it can't clash with the integer hole
                 // keys.
                 item(key = "totals") {
-                    GameTableTotals(rowHeight, holeColWidth, players, scores, playerColWidth)
+                    with(TotalRowItem(rowHeight, holeColWidth, players, scores, playerColWidth)) { invoke() }
                 }
             }
         }

@@ -51,7 +51,8 @@ fun GameTableScreen(gameId: String, onNavigateBack: () -> Unit, onOpenMenu: (() 
     // through the repository redraw the table.
     val game = remember(games, gameId) { games.find { it.id == gameId } }
     // Holds a (hole, player index) pair for the open cell, or null when no dialog is shown.
-    var selection by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val selectionState = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    var selection by selectionState
     val context = LocalContext.current
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -59,7 +60,7 @@ fun GameTableScreen(gameId: String, onNavigateBack: () -> Unit, onOpenMenu: (() 
             title = { Text(game?.title ?: stringResource(R.string.games)) },
             navigationIcon = {
                 if (onOpenMenu != null) {
-                    IconButton(onClick = onOpenMenu) { Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.menu_title)) }
+                    IconButton(onClick = onOpenMenu) { Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.menu)) }
                 }
             },
             actions = {
@@ -85,7 +86,7 @@ fun GameTableScreen(gameId: String, onNavigateBack: () -> Unit, onOpenMenu: (() 
                     val onShare = remember(context, game) {
                         { ExportUtils.sharePlainText(context, game) }
                     }
-                    IconButton(onClick = onShare) { Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.share)) }
+                    IconButton(onClick = onShare) { Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.share_text)) }
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
@@ -109,32 +110,7 @@ fun GameTableScreen(gameId: String, onNavigateBack: () -> Unit, onOpenMenu: (() 
         val scores = game.scores
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            val labelWidth = 64.dp
-            Column(Modifier.fillMaxSize()) {
-                Row(Modifier.fillMaxWidth()) {
-                    HeaderCell(this, "#", width = labelWidth)
-                    players.forEach { player ->
-                        HeaderCell(this, player.name, weight = 1f, color = darkenColor(Color(player.color.toInt())))
-                    }
-                }
-                // There is one row for each hole, and scores is indexed as [hole][playerIdx].
-                for (hole in 0 until holes) {
-                    Row(Modifier.fillMaxWidth()) {
-                        BodyCell(this, "${hole + 1}", width = labelWidth)
-                        players.forEachIndexed { playerIdx, player ->
-                            val value = scores[hole][playerIdx]
-                            BodyCell(
-                                this,
-                                value?.toString() ?: "",
-                                weight = 1f,
-                                onClick = { selection = hole to playerIdx },
-                                color = Color(player.color.toInt()),
-                                highlighted = selection == (hole to playerIdx),
-                            )
-                        }
-                    }
-                }
-            }
+            GameTableBoxContent(players, holes, scores, selectionState)(this)
         }
 
         val sel = selection
@@ -171,20 +147,20 @@ fun GameTableScreen(gameId: String, onNavigateBack: () -> Unit, onOpenMenu: (() 
                 }
             }
             TryEntryDialog(
-                holeLabel = holeLabel,
-                initialValue = current,
-                maxStrokes = maxStrokes,
-                playerColor = playerColor,
+                title = holeLabel,
+                initialTries = current,
+                maxTries = maxStrokes,
+                color = playerColor,
                 onDismiss = onDismiss,
                 onSaveAndNext = onSaveAndNext,
-                onSave = onSave,
+                onSaveClose = onSave,
             )
         }
     }
 }
 
 @Composable
-private fun HeaderCell(scope: RowScope, text: String, weight: Float? = null, width: Dp? = null, color: Color? = null) {
+fun HeaderCell(scope: RowScope, text: String, weight: Float? = null, width: Dp? = null, color: Color? = null) {
     // A fixed width takes precedence over weight. Weight needs the RowScope, which is why the
     // scope is passed in.
     val baseMod = when {
@@ -201,7 +177,7 @@ private fun HeaderCell(scope: RowScope, text: String, weight: Float? = null, wid
 }
 
 @Composable
-private fun BodyCell(
+fun BodyCell(
     scope: RowScope,
     text: String,
     weight: Float? = null,
@@ -242,7 +218,7 @@ private fun chooseOnColor(bg: Color): Color {
     return if (lum >= 0.5f) Color.Black else Color.White
 }
 
-private fun darkenColor(color: Color, factor: Float = 0.8f): Color {
+fun darkenColor(color: Color, factor: Float = 0.8f): Color {
     // A factor outside 0..1 is clamped, so the result never brightens a colour and no channel goes
     // negative.
     val f = factor.coerceIn(0f, 1f)

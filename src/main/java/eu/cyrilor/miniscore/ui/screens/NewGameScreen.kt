@@ -74,14 +74,12 @@ fun NewGameScreen(
     val ruleSets by MiniScoreRepo.ruleSets.collectAsState()
     
     var title            by remember { mutableStateOf("") }
-    // Keyed on ruleSets, so when the repository emits a new list, the selection resets to the
-    // first entry. This also happens right after a mode is created here, which can replace the
-    // choice made at 273.
-    var selectedRuleSet  by remember(ruleSets) { mutableStateOf(ruleSets.firstOrNull()) }
-    // Keyed on selectedRuleSet, so any change to the selected mode, including the prefill effects
-    // below, resets holes to that mode's default. That is why the effects assign holes after
-    // selectedRuleSet. A null rule set falls back to 18.
-    var holes            by remember(selectedRuleSet) { mutableStateOf(selectedRuleSet?.defaultHoles ?: 18) }
+    // Starts at the first entry; a new list from the repository keeps the choice, so a mode
+    // created here stays selected.
+    var selectedRuleSet  by remember { mutableStateOf(ruleSets.firstOrNull()) }
+    // Starts at the selected mode's default (18 without one); picking a mode in the menu sets it
+    // again, while the prefill effects below keep the game's own count.
+    var holes            by remember { mutableStateOf(selectedRuleSet?.defaultHoles ?: 18) }
     var courseName       by remember { mutableStateOf("") }
     var location         by remember { mutableStateOf("") }
 
@@ -280,8 +278,7 @@ fun NewGameScreen(
                                             val rule = MiniScoreRepo.addRuleSet(
                                                 RuleSet(
                                                     name               = newRuleName.trim(),
-                                                    maxNumberOfScores  = newRuleMax.toInt(),
-                                                    allowZeroScore     = true,
+                                                    maxStrokesPerHole  = newRuleMax.toInt(),
                                                     defaultHoles       = holes
                                                 )
                                             )
@@ -506,7 +503,7 @@ fun NewGameScreen(
 }
 
 // Returns the first palette color not yet in use, otherwise a generated one
-private fun nextUnusedColor(used: Set<Long>, idx: Int): Long {
+fun nextUnusedColor(used: Set<Long>, idx: Int): Long {
     val swatches = listOf(
         0xFFEF9A9AL,
         0xFFF48FB1L,

@@ -2,13 +2,12 @@ package eu.cyrilor.miniscore.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.ButtonKt
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import eu.cyrilor.miniscore.R
 import eu.cyrilor.miniscore.data.Player
 
@@ -18,60 +17,15 @@ import eu.cyrilor.miniscore.data.Player
 private class NewGameScreenAddPlayerItem(
     private val ctx: Context,
     private val players: MutableState<List<Player>>,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "C256@12707L503,256@12690L748:NewGameScreen.kt#n9zazs")
-        // Bit masks on changed decide whether the item can be skipped; it is rendered when
-        // parameters may have changed or the composer is not skipping.
-        if ((changed and 17) != 16 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    534462819,
-                    changed,
-                    -1,
-                    "eu.cyrilor.miniscore.ui.screens.NewGameScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (NewGameScreen.kt:256)"
-                )
-            }
-            composer.startReplaceGroup(-1879943701)
-            sourceInformation(composer, "CC(remember):NewGameScreen.kt#9igjgp")
-            val context: Context = ctx
-            val contextChanged: Boolean = composer.changedInstance(context)
-            val state: MutableState<List<Player>> = players
-            val remembered: Any? = composer.rememberedValue()
-            var onClick: Any? = remembered
-            // The click handler is rebuilt only when the context instance changes or nothing is
-            // remembered yet, so recompositions reuse one lambda.
-            if (contextChanged || (remembered === Composer.Empty)) {
-                val addPlayer: () -> Unit = { onAddPlayer(context, state) }
-                composer.updateRememberedValue(addPlayer)
-                onClick = addPlayer
-            }
-            composer.endReplaceGroup()
-            ButtonKt.Button(
-                onClick as () -> Unit,
-                null,
-                false,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                `ComposableSingletons$NewGameScreenKt`.INSTANCE.`getLambda_16$app_release`(),
-                composer,
-                805306368,
-                510
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        val context: Context = ctx
+        val state: MutableState<List<Player>> = players
+        // The click handler is rebuilt only when the context instance changes, so recompositions
+        // reuse one lambda.
+        val onClick = remember(context) { { onAddPlayer(context, state) } }
+        Button(onClick = onClick) { Text(stringResource(R.string.add_player)) }
     }
 
     /**

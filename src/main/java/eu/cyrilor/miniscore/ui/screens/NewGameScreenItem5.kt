@@ -27,7 +27,7 @@ private class NewGameScreenItem5 (
     private val holesState: MutableState<Int>,
     private val selectedRuleSetState: MutableState<RuleSet>,
     private val showAddRuleState: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope
@@ -54,7 +54,7 @@ private class NewGameScreenItem5 (
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Button(onClick = {
-                    val ruleSet = RuleSet(name = ruleNameState.value.ifBlank { "Custom Rule" }, max = ruleMaxState.value.toIntOrNull(), holes = holesState.value)
+                    val ruleSet = RuleSet(name = ruleNameState.value.ifBlank { "Custom Rule" }, maxStrokesPerHole = ruleMaxState.value.toIntOrNull(), defaultHoles = holesState.value)
                     // Add the rule to the repository
                     MiniScoreRepo.addRuleSet(ruleSet)
                     selectedRuleSetState.value = ruleSet

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 
 private class NewGameScreenItem6 (
     private val holesState: MutableState<Int>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope

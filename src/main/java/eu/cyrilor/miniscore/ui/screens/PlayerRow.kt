@@ -11,8 +11,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -118,3 +122,9 @@ class PlayerRow(
         }
     }
 }
+
+private fun numberLabel(): @Composable () -> Unit = { Text("Number") }
+
+private fun nameLabel(): @Composable () -> Unit = { Text("Name") }
+
+private fun removeIcon(): @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = "Remove") }

@@ -1,6 +1,7 @@
 package eu.cyrilor.miniscore.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,9 +10,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -50,7 +57,7 @@ fun RuleSetsScreen(onOpenMenu: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { MenuIcon(onOpenMenu) },
+                navigationIcon = { MenuNavigationIcon(onOpenMenu) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     navigationIconContentColor = MaterialTheme.colorScheme.onPrimary,
@@ -166,13 +173,13 @@ private fun RuleSetDialog(
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = { Text(stringResource(R.string.prompt_name)) },
+                    label = { Text(stringResource(R.string.name)) },
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = holes,
                     onValueChange = { holes = it.filter { c -> c.isDigit() } },
-                    label = { Text(stringResource(R.string.total_holes)) },
+                    label = { Text(stringResource(R.string.number_of_holes)) },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -180,10 +187,30 @@ private fun RuleSetDialog(
                 OutlinedTextField(
                     value = max,
                     onValueChange = { max = it.filter { c -> c.isDigit() } },
-                    label = { Text(stringResource(R.string.maximum_strokes)) },
+                    label = { Text(stringResource(R.string.max_strokes_optional)) },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
+            }
+        }
+    )
+}
+
+/** Name, default holes and max strokes of a rule set, with edit and delete buttons. */
+@Composable
+private fun RuleSetItem(ruleSet: RuleSet, onEdit: (RuleSet) -> Unit, onDelete: () -> Unit) {
+    val max = ruleSet.maxStrokesPerHole?.toString() ?: stringResource(R.string.ruleset_none)
+    ListItem(
+        headlineContent = { Text(ruleSet.name) },
+        supportingContent = { Text(stringResource(R.string.ruleset_item_subtitle_holes_max, ruleSet.defaultHoles, max)) },
+        trailingContent = {
+            Row {
+                IconButton(onClick = { onEdit(ruleSet) }) {
+                    Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.edit))
+                }
+                IconButton(onClick = onDelete) {
+                    Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.delete))
+                }
             }
         }
     )

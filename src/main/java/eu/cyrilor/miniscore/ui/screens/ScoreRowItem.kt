@@ -18,7 +18,7 @@ import eu.cyrilor.miniscore.data.Player
  * Expects scores indexed [hole][player], with at least holes rows and players.size entries per
  * row, or the scan throws.
  */
-private class ScoreRowItem(
+class ScoreRowItem(
     private val rowHeight: Dp,
     private val holeColWidth: Dp,
     private val players: List<Player>,
@@ -38,6 +38,7 @@ private class ScoreRowItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             BodyCell(
+                this,
                 text = (i + 1).toString(),
                 width = holeColWidth
             )
@@ -59,10 +60,11 @@ private class ScoreRowItem(
                 // A missing score shows as "0", same as a real zero, so only the highlight tells
                 // an unplayed cell apart.
                 BodyCell(
+                    this,
                     text = scores[i][pi]?.toString() ?: "0",
-                    isActive = isCurrentHole,
+                    highlighted = isCurrentHole,
                     width = playerColWidth,
-                    backgroundColor = Color(player.color.toInt()),
+                    color = Color(player.color.toInt()),
                     onClick = { editing.value = Pair(i, pi) }
                 )
             }

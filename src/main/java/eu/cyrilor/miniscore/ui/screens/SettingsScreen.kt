@@ -1,9 +1,12 @@
 package eu.cyrilor.miniscore.ui.screens
 
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
@@ -35,44 +38,7 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
     val autoBackupEnabled by MiniScoreRepo.autoBackupEnabled.collectAsState()
     val currentBackupUri by MiniScoreRepo.backupUri.collectAsState()
     val currentBackupTreeUri by MiniScoreRepo.backupTreeUri.collectAsState()
-    // Picker results arrive after the activity resumes. A null URI means the user cancelled, so
-    // every launcher ignores it.
-    val exportLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/json"),
-        onResult = { uri ->
-            if (uri != null) {
-                // The URI is saved before the write, so a failed write still leaves it recorded as
-                // the backup target. Every export stores it, including the plain "Export" row.
-                MiniScoreRepo.setBackupUri(uri.toString())
-                ExportUtils.writeJsonToUri(context, uri)
-            }
-        })
-    val importLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.OpenDocument(),
-        onResult = { uri ->
-            if (uri != null) {
-                // openInputStream can return null, and then the import is skipped without any
-                // message. `use` closes the stream even when parsing throws.
-                context.contentResolver.openInputStream(uri)?.use { stream ->
-                    val json = stream.readBytes().toString(Charsets.UTF_8)
-                    ExportUtils.importSnapshotJson(context = context, json = json)
-                }
-            }
-        })
-    val folderPicker = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.OpenDocumentTree(),
-        onResult = { treeUri ->
-            if (treeUri != null) {
-                val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                // Without taking the persistable grant, access to the tree lapses once the app
-                // process ends, so later auto-backups could not write to the folder. READ and
-                // WRITE are both requested because this call may only persist flags that the
-                // picker granted.
-                context.contentResolver.takePersistableUriPermission(treeUri, flags)
-                MiniScoreRepo.setBackupTreeUri(treeUri.toString())
-            }
-        }
-    )
+    val (exportLauncher, importLauncher, folderPicker) = rememberBackupLaunchers()
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("Settings") },
@@ -88,6 +54,7 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
             )
         )
     }) { padding ->
+      Column {
         ListItem({ Text("Rule sets") }, modifier = Modifier
             .padding(padding)
             .clickable { onOpenRuleSets() }, supportingContent = {
@@ -140,5 +107,58 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
             val tree = currentBackupTreeUri
             Text(tree?.let { "Selected: ${it.takeLast(24)}" } ?: "Pick a folder for auto-backups")
         })
+      }
     }
+}
+
+/**
+ * The document pickers behind the backup rows, shared by Settings and Backup: export to a file,
+ * import from a file, and pick a folder for auto-backups.
+ */
+@Composable
+fun rememberBackupLaunchers(): Triple<
+    ManagedActivityResultLauncher<String, Uri?>,
+    ManagedActivityResultLauncher<Array<String>, Uri?>,
+    ManagedActivityResultLauncher<Uri?, Uri?>,
+> {
+    val context = LocalContext.current
+    // Picker results arrive after the activity resumes. A null URI means the user cancelled, so
+    // every launcher ignores it.
+    val exportLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/json"),
+        onResult = { uri ->
+            if (uri != null) {
+                // The URI is saved before the write, so a failed write still leaves it recorded as
+                // the backup target. Every export stores it, including the plain "Export" row.
+                MiniScoreRepo.setBackupUri(uri.toString())
+                ExportUtils.writeJsonToUri(context, uri)
+            }
+        })
+    val importLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenDocument(),
+        onResult = { uri ->
+            if (uri != null) {
+                // openInputStream can return null, and then the import is skipped without any
+                // message. `use` closes the stream even when parsing throws.
+                context.contentResolver.openInputStream(uri)?.use { stream ->
+                    val json = stream.readBytes().toString(Charsets.UTF_8)
+                    ExportUtils.importSnapshotJson(context = context, json = json)
+                }
+            }
+        })
+    val folderPicker = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenDocumentTree(),
+        onResult = { treeUri ->
+            if (treeUri != null) {
+                val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                // Without taking the persistable grant, access to the tree lapses once the app
+                // process ends, so later auto-backups could not write to the folder. READ and
+                // WRITE are both requested because this call may only persist flags that the
+                // picker granted.
+                context.contentResolver.takePersistableUriPermission(treeUri, flags)
+                MiniScoreRepo.setBackupTreeUri(treeUri.toString())
+            }
+        }
+    )
+    return Triple(exportLauncher, importLauncher, folderPicker)
 }

@@ -20,7 +20,7 @@ import eu.cyrilor.miniscore.data.Player
 /**
  * Reads scores as [hole][player]; each row must have an entry at every player index.
  */
-private class TotalRowItem(
+class TotalRowItem(
     private val rowHeight: Dp,
     private val holeColWidth: Dp,
     private val players: List<Player>,
@@ -39,6 +39,7 @@ private class TotalRowItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             HeaderCell(
+                this,
                 text = stringResource(R.string.total),
                 width = holeColWidth
             )
@@ -46,9 +47,10 @@ private class TotalRowItem(
             players.forEachIndexed { pi, player ->
                 val total = scores.sumOf { it[pi] ?: 0 }
                 HeaderCell(
+                    this,
                     text = "$total",
                     width = playerColWidth,
-                    backgroundColor = darkenColor(Color(player.color.toInt()), 0.8f)
+                    color = darkenColor(Color(player.color.toInt()), 0.8f)
                 )
             }
         }

@@ -1,0 +1,59 @@
+package eu.cyrilor.miniscore
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import eu.cyrilor.miniscore.data.MiniScoreRepo
+import eu.cyrilor.miniscore.data.RuleSet
+import eu.cyrilor.miniscore.data.dataStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+
+/** Waits for every save that MiniScoreRepo has launched on its IO scope. */
+fun awaitSaves() = runBlocking {
+    val field = MiniScoreRepo::class.java.getDeclaredField("scope").apply { isAccessible = true }
+    val job = (field.get(MiniScoreRepo) as CoroutineScope).coroutineContext[Job]!!
+    while (job.children.any()) job.children.forEach { it.join() }
+}
+
+/** Forgets what the repository holds in memory, as a new process would; DataStore stays. */
+fun forgetMemory() {
+    MiniScoreRepo::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(MiniScoreRepo, null)
+    MiniScoreRepo.importSnapshot(MiniScoreRepo.Snapshot(emptyList(), emptyList(), emptyMap()))
+    MiniScoreRepo.setAutoBackupEnabled(false)
+    MiniScoreRepo.setBackupUri(null)
+    MiniScoreRepo.setBackupTreeUri(null)
+}
+
+/** The state of a first start: no saved data, the three default rule sets, auto-backup off. */
+fun resetApp() {
+    awaitSaves()
+    forgetMemory()
+    MiniScoreRepo.importSnapshot(
+        MiniScoreRepo.Snapshot(
+            listOf(
+                RuleSet(name = "Default 18 (no limit)", maxStrokesPerHole = null, defaultHoles = 18),
+                RuleSet(name = "Max 7 strokes", maxStrokesPerHole = 7, defaultHoles = 18),
+                RuleSet(name = "Kids 12 holes", maxStrokesPerHole = 6, defaultHoles = 12),
+            ),
+            emptyList(),
+            emptyMap(),
+        )
+    )
+    runBlocking { ApplicationProvider.getApplicationContext<android.content.Context>().dataStore.edit { it.clear() } }
+}
+
+/** Saves what the activity shows as target/shots/<name>.png (or under -Dshot.dir). */
+fun AndroidComposeTestRule<*, *>.saveScreenshot(name: String): File {
+    val bitmap = onRoot().captureToImage().asAndroidBitmap()
+    val file = File(System.getProperty("shot.dir", "target/shots"), "$name.png")
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
