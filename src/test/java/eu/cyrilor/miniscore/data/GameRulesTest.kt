@@ -52,4 +52,14 @@ class GameRulesTest {
         assertEquals(7L, MiniScoreRepo.getColorForName("Ben"))
         assertNull(MiniScoreRepo.getColorForName(""))
     }
+
+    @Test
+    fun deleteRuleSetRefusesARuleSetThatAGameUses() {
+        val used = MiniScoreRepo.addRuleSet(RuleSet(name = "used"))
+        val free = MiniScoreRepo.addRuleSet(RuleSet(name = "free"))
+        MiniScoreRepo.createGame("g", used.id, 1, listOf(ann))
+        assertEquals(false, MiniScoreRepo.deleteRuleSet(used.id))
+        assertEquals(true, MiniScoreRepo.deleteRuleSet(free.id))
+        assertEquals(listOf(used), MiniScoreRepo.ruleSets.value)
+    }
 }
