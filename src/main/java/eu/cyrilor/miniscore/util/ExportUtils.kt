@@ -224,7 +224,7 @@ object ExportUtils {
             val folderId = DocumentsContract.getTreeDocumentId(treeUri)
             val children = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, folderId)
             val columns = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME)
-            val existingId = resolver.query(children, columns, null, null, null)?.use { c ->
+            val existingId = resolver.query(children, columns, null, null)?.use { c ->
                 var id: String? = null
                 while (id == null && c.moveToNext()) if (c.getString(1) == AUTO_BACKUP_NAME) id = c.getString(0)
                 id
