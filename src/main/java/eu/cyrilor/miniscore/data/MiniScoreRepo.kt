@@ -18,7 +18,8 @@ import kotlinx.serialization.Serializable
 object MiniScoreRepo {
 
     private var appContext: Context? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One save at a time, in the order they were launched, so the newest snapshot is written last
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     // Default rule sets; replaced by saved ones in init() if any exist
     private val defaultRuleSets = listOf(
@@ -67,8 +68,8 @@ object MiniScoreRepo {
 
     /**
      * The lists are read now, on the caller's thread, so the save gets a consistent pair. Name
-     * colors, though, are read later inside the coroutine. Saves run on the IO dispatcher and can
-     * finish out of order, so an older snapshot may be written after a newer one. Before init()
+     * colors, though, are read later inside the coroutine. Saves run on the IO dispatcher one at a
+     * time, in launch order, so an older snapshot is never written after a newer one. Before init()
      * this returns without saving.
      */
     private fun persistAsync() {
