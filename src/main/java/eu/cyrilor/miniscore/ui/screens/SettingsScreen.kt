@@ -32,7 +32,6 @@ import eu.cyrilor.miniscore.util.ExportUtils
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
-    val context = LocalContext.current
     // Collecting the repo flows here makes the status rows recompose whenever a backup target or
     // the toggle changes.
     val autoBackupEnabled by MiniScoreRepo.autoBackupEnabled.collectAsState()
