@@ -39,6 +39,9 @@ class BackupTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @Before
+    fun awaitStart() = rule.awaitStartupLoad()
+
     private val folder get() = File(rule.activity.filesDir, "documents/root")
     private val tree = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, LocalDocumentsProvider.ROOT)
     private fun document(name: String) = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, "root/$name")
@@ -130,6 +133,7 @@ class BackupTest {
         awaitSaves()
         forgetMemory()
         rule.activityRule.scenario.recreate()
+        rule.awaitStartupLoad()
         open("Backup")
         rule.onNode(isToggleable()).assertIsOn()
     }

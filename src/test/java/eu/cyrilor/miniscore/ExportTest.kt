@@ -15,6 +15,7 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class ExportTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun awaitStart() = rule.awaitStartupLoad()
 
     private fun openGame(courseName: String? = null) {
         MiniScoreRepo.addGame(

@@ -27,6 +27,7 @@ import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,9 @@ class GamesTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun awaitStart() = rule.awaitStartupLoad()
 
     private val kids get() = MiniScoreRepo.ruleSets.value.first { it.name == "Kids 12 holes" }
 
@@ -183,6 +187,7 @@ class GamesTest {
         awaitSaves()
         forgetMemory()
         rule.activityRule.scenario.recreate()
+        rule.awaitStartupLoad()
 
         rule.onNodeWithText("Old round").assertIsDisplayed()
         assertEquals(listOf(game), MiniScoreRepo.games.value)

@@ -15,6 +15,7 @@ import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
 import eu.cyrilor.miniscore.data.RuleSet
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class RuleSetsTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun awaitStart() = rule.awaitStartupLoad()
 
     private fun openRuleSets() {
         rule.onNodeWithContentDescription("Menu").performClick()

@@ -21,6 +21,7 @@ import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class ScoreTableTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun awaitStart() = rule.awaitStartupLoad()
 
     private val ann = Player(number = 1, name = "Ann", color = 0xFFEF9A9A)
     private val ben = Player(number = 2, name = "Ben", color = 0xFFA5D6A7)

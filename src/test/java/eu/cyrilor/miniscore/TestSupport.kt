@@ -1,12 +1,14 @@
 package eu.cyrilor.miniscore
 
 import android.graphics.Bitmap
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.RuleSet
@@ -14,6 +16,7 @@ import eu.cyrilor.miniscore.data.dataStore
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
 /** Waits for every save that MiniScoreRepo has launched on its IO scope. */
@@ -21,6 +24,16 @@ fun awaitSaves() = runBlocking {
     val field = MiniScoreRepo::class.java.getDeclaredField("scope").apply { isAccessible = true }
     val job = (field.get(MiniScoreRepo) as CoroutineScope).coroutineContext[Job]!!
     while (job.children.any()) job.children.forEach { it.join() }
+}
+
+/**
+ * Waits until MainActivity's start-up load (MiniScoreRepo.init, launched in its lifecycleScope) has
+ * set what it read, so that a test acts only after it. Call it at start and after each recreate().
+ */
+fun AndroidComposeTestRule<*, out ComponentActivity>.awaitStartupLoad() {
+    val startup = activity.lifecycleScope.coroutineContext.job
+    // The load resumes on the main looper, which waitUntil alone does not run under Robolectric
+    waitUntil(10_000) { waitForIdle(); startup.children.none() }
 }
 
 /** Forgets what the repository holds in memory, as a new process would; DataStore stays. */
