@@ -6,18 +6,22 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import eu.cyrilor.miniscore.data.Game
 import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
 import eu.cyrilor.miniscore.stubs.LocalDocumentsProvider
 import eu.cyrilor.miniscore.util.ExportUtils
 import java.io.File
+import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,8 +81,18 @@ class BackupTest {
     fun settingsRowsStandOneUnderAnotherAndRuleSetsOpensTheRuleSets() {
         open("Settings")
         val rows = listOf("Open the rule browser", "Save JSON snapshot", "Restore JSON snapshot", "No backup yet", "Choose location", "Pick a folder")
-            .map { rule.onNode(hasText(it, substring = true)).fetchSemanticsNode().boundsInRoot }
-        rows.zipWithNext().forEach { (above, below) -> assertTrue("$above / $below", below.top >= above.bottom) }
+            .map { rule.onNode(hasClickAction() and hasAnyDescendant(hasText(it, substring = true)), useUnmergedTree = true).fetchSemanticsNode() }
+        fun Float.dp() = with(rule.density) { toDp() }
+        // Each row starts where the row above, or the 1dp divider under it, ends
+        val gaps = rows.zipWithNext { above, below -> (below.boundsInRoot.top - above.boundsInRoot.bottom).dp() }
+        assertTrue("$gaps", gaps.all { it >= 0.dp && it <= 1.dp })
+        // and has no empty band above its texts: they sit in its middle
+        rows.forEach { row ->
+            val texts = row.children.map { it.boundsInRoot }
+            val above = (texts.minOf { it.top } - row.boundsInRoot.top).dp()
+            val below = (row.boundsInRoot.bottom - texts.maxOf { it.bottom }).dp()
+            assertTrue("$above above, $below below", abs(above.value - below.value) <= 1)
+        }
         tap("Open the rule browser")
         rule.onNodeWithText("Kids 12 holes").assertExists()
     }

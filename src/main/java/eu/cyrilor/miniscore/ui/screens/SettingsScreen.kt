@@ -53,9 +53,8 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
             )
         )
     }) { padding ->
-      Column {
+      Column(Modifier.padding(padding)) {
         ListItem({ Text("Rule sets") }, modifier = Modifier
-            .padding(padding)
             .clickable { onOpenRuleSets() }, supportingContent = {
             Text("Open the rule browser")
         }, leadingContent = { Icon(Icons.Filled.Menu, contentDescription = "Rule sets") })
@@ -63,19 +62,16 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
         // The suggested file name is only a default. The user can rename the file, and the chosen
         // URI is what gets stored.
         ListItem({ Text("Export") }, modifier = Modifier
-            .padding(padding)
             .clickable { exportLauncher.launch("miniscore_backup.json") }, supportingContent = {
             Text("Save JSON snapshot to a file")
         })
         ListItem({ Text("Import") }, modifier = Modifier
-            .padding(padding)
             .clickable { importLauncher.launch(arrayOf("application/json")) },
             supportingContent = {
                 Text("Restore JSON snapshot from a file")
             })
         Divider()
         ListItem({ Text("Auto-backup") }, modifier = Modifier
-            .padding(padding)
             .clickable { /* no-op: information row */ }, supportingContent = {
             val last1 = currentBackupUri
             val last2 = currentBackupTreeUri
@@ -94,14 +90,12 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
         // This reuses the export launcher with a different default name, so it also replaces the
         // stored backup URI.
         ListItem({ Text("Backup to file") }, modifier = Modifier
-            .padding(padding)
             .clickable { exportLauncher.launch("miniscore_auto_backup.json") }, supportingContent = {
             val last1 = currentBackupUri
             Text(last1?.let { "Last used: ${it.takeLast(24)}" } ?: "Choose location and backup now")
         })
         // Passing null means no starting folder is suggested to the picker.
         ListItem({ Text("Backup to folder…") }, modifier = Modifier
-            .padding(padding)
             .clickable { folderPicker.launch(null) }, supportingContent = {
             val tree = currentBackupTreeUri
             Text(tree?.let { "Selected: ${it.takeLast(24)}" } ?: "Pick a folder for auto-backups")
