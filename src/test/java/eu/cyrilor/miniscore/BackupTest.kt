@@ -63,16 +63,6 @@ class BackupTest {
 
     private fun tap(text: String) = rule.onNode(hasText(text, substring = true)).performClick()
 
-    /** Answers the picker that the app started last with the chosen document or folder. */
-    private fun answerPicker(action: String, uri: Uri) {
-        val shadow = shadowOf(rule.activity)
-        val request = shadow.nextStartedActivityForResult
-        assertEquals(action, request.intent.action)
-        val grant = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri).addFlags(grant))
-        rule.waitForIdle()
-    }
-
     private fun addGame(title: String) = MiniScoreRepo.addGame(
         Game(title = title, ruleSetId = MiniScoreRepo.ruleSets.value[0].id, holes = 1, players = listOf(Player(number = 1, name = "Ann")))
     )
@@ -102,10 +92,10 @@ class BackupTest {
         addGame("Round")
         open("Settings")
         tap("Save JSON snapshot")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("export.json"))
+        rule.answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("export.json"))
         assertEquals(MiniScoreRepo.exportSnapshot(), snapshot(File(folder, "export.json").readText()))
         tap("Backup to file")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("backup.json"))
+        rule.answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("backup.json"))
         assertEquals(listOf("Round"), snapshot(File(folder, "backup.json").readText()).games.map { it.title })
         assertEquals(document("backup.json").toString(), MiniScoreRepo.backupUri.value)
         rule.onNodeWithText("Last used: ${document("backup.json").toString().takeLast(24)}").assertExists()
@@ -120,7 +110,7 @@ class BackupTest {
         File(folder.apply { mkdirs() }, "in.json").writeText(Json.encodeToString(MiniScoreRepo.Snapshot.serializer(), imported))
         open("Settings")
         tap("Restore JSON snapshot")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT, document("in.json"))
+        rule.answerPicker(Intent.ACTION_OPEN_DOCUMENT, document("in.json"))
         assertEquals(imported, MiniScoreRepo.exportSnapshot())
         open("Games")
         rule.onNodeWithText("Imported").assertExists()
@@ -131,7 +121,7 @@ class BackupTest {
     fun backupToFolderKeepsThePermissionAndRemembersTheFolder() {
         open("Settings")
         tap("Pick a folder")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
+        rule.answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
         assertEquals(listOf(tree), rule.activity.contentResolver.persistedUriPermissions.map { it.uri })
         assertEquals(tree.toString(), MiniScoreRepo.backupTreeUri.value)
         rule.onNodeWithText("Selected: ${tree.toString().takeLast(24)}").assertExists()
@@ -157,17 +147,17 @@ class BackupTest {
         addGame("Round")
         open("Backup")
         tap("Export JSON")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("export.json"))
+        rule.answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("export.json"))
         assertEquals(MiniScoreRepo.exportSnapshot(), snapshot(File(folder, "export.json").readText()))
         tap("Choose backup file")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("backup.json"))
+        rule.answerPicker(Intent.ACTION_CREATE_DOCUMENT, document("backup.json"))
         assertEquals(document("backup.json").toString(), MiniScoreRepo.backupUri.value)
         tap("Choose backup folder")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
+        rule.answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
         assertEquals(tree.toString(), MiniScoreRepo.backupTreeUri.value)
         MiniScoreRepo.deleteGame(MiniScoreRepo.games.value.single().id)
         tap("Import JSON")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT, document("export.json"))
+        rule.answerPicker(Intent.ACTION_OPEN_DOCUMENT, document("export.json"))
         assertEquals(listOf("Round"), MiniScoreRepo.games.value.map { it.title })
     }
 

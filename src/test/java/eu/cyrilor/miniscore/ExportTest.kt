@@ -2,13 +2,18 @@ package eu.cyrilor.miniscore
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import eu.cyrilor.miniscore.data.Game
 import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
+import eu.cyrilor.miniscore.stubs.LocalDocumentsProvider
 import java.io.File
 import java.io.InputStream
 import org.apache.pdfbox.Loader
@@ -19,9 +24,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp")
@@ -65,6 +72,16 @@ class ExportTest {
         return file to rule.activity.contentResolver.openInputStream(uri)!!
     }
 
+    /** Puts the text in the folder of stubs/LocalDocumentsProvider and imports it from the New Game form. */
+    private fun importCsv(text: String) {
+        Robolectric.buildContentProvider(LocalDocumentsProvider::class.java).create(LocalDocumentsProvider.info())
+        File(rule.activity.filesDir, "documents/root/in.csv").apply { parentFile!!.mkdirs() }.writeText(text)
+        rule.onNodeWithContentDescription("New game").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Import from link / CSV"))
+        rule.onNodeWithText("Import from link / CSV").performClick()
+        rule.answerPicker(Intent.ACTION_OPEN_DOCUMENT, DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, "root/in.csv"))
+    }
+
     @Test
     fun exportCsvWritesTheTableAndSharesIt() {
         openGame()
@@ -104,5 +121,36 @@ class ExportTest {
             "#   Ann  B,o\"b\n1   3    10   \n2   0    4    \nTotal  3    14   \nCourse: Green Park\n",
             send.getStringExtra(Intent.EXTRA_TEXT)
         )
+    }
+
+    @Test
+    fun importCsvOfTheNewGameFormAddsTheExportedGameAndOpensItsTable() {
+        openGame()
+        rule.onNodeWithContentDescription("Export CSV").performClick()
+        val (_, stream) = sharedFile(shared(), "text/csv", "csv")
+        val old = MiniScoreRepo.games.value.single()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        importCsv(stream.reader().readText())
+
+        val new = MiniScoreRepo.games.value.last()
+        assertEquals(2, MiniScoreRepo.games.value.size)
+        assertEquals(old.copy(id = new.id, players = old.players.zip(new.players) { o, n -> o.copy(id = n.id) }), new)
+        rule.onNodeWithText("Total").assertExists()
+    }
+
+    @Test
+    fun importCsvTakesTheFormsModeAndPaletteColoursForWhatItDoesNotKnowAndRefusesOtherText() {
+        MiniScoreRepo.rememberColorForName("Ann", 0xFF112233)
+        importCsv("Title,\nRule set,Gone\nHoles,1\nHole,Ann,Ben,Cy\n1,2,0,5\nTotal,2,0,5\n")
+        val game = MiniScoreRepo.games.value.single()
+        assertEquals("Game" to MiniScoreRepo.ruleSets.value[0].id, game.title to game.ruleSetId)
+        assertEquals(listOf(0xFF112233, 0xFFEF9A9A, 0xFFF48FB1), game.players.map { it.color })
+        assertEquals(listOf(1, 2, 3), game.players.map { it.number })
+        assertEquals(listOf(listOf(2, null, 5)), game.scores)
+
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        importCsv("Title,Round\nRule set,Gone\nHoles,2\nHole,Ann\n1,2\nTotal,2\n")
+        assertEquals("Not a score card CSV", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, MiniScoreRepo.games.value.size)
     }
 }

@@ -1,6 +1,9 @@
 package eu.cyrilor.miniscore
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
@@ -18,6 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 
 /** Waits for every save that MiniScoreRepo has launched on its IO scope. */
 fun awaitSaves() = runBlocking {
@@ -34,6 +39,16 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.awaitStartupLoad() {
     val startup = activity.lifecycleScope.coroutineContext.job
     // The load resumes on the main looper, which waitUntil alone does not run under Robolectric
     waitUntil(10_000) { waitForIdle(); startup.children.none() }
+}
+
+/** Answers the picker that the app started last with the chosen document or folder. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.answerPicker(action: String, uri: Uri) {
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    assertEquals(action, request.intent.action)
+    val grant = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri).addFlags(grant))
+    waitForIdle()
 }
 
 /** Forgets what the repository holds in memory, as a new process would; DataStore stays. */

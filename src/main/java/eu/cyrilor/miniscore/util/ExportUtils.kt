@@ -12,6 +12,8 @@ import androidx.core.content.FileProvider
 import eu.cyrilor.miniscore.R
 import eu.cyrilor.miniscore.data.Game
 import eu.cyrilor.miniscore.data.MiniScoreRepo
+import eu.cyrilor.miniscore.data.Player
+import eu.cyrilor.miniscore.ui.screens.nextUnusedColor
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -82,6 +84,62 @@ object ExportUtils {
         return if (s.contains(',') || s.contains('"') || s.contains('\n')) {
             "\"${s.replace("\"", "\"\"")}\""
         } else s
+    }
+
+    /**
+     * Reads a CSV in the layout that exportCsv writes back into a new game, not yet added, or
+     * returns null when the text is not such a CSV. The rule set is the one named in the file,
+     * else [fallbackRuleSetId]. A 0 is an empty cell, as exportCsv writes one, and the totals row
+     * is left out, since the table computes it.
+     */
+    fun parseCsv(context: Context, text: String, fallbackRuleSetId: String?): Game? {
+        val rows = csvRows(text)
+        val labels = csvRows(context.getString(R.string.csv_header_full, "", "", "")).map { it[0] }
+        if (rows.size < labels.size + 2) return null
+        if (labels.indices.any { rows[it].size != 2 || rows[it][0] != labels[it] }) return null
+        val (title, ruleSetName, holesText) = rows.take(3).map { it[1] }
+        val holes = holesText.toIntOrNull() ?: return null
+        val header = rows[3]
+        val holeRows = rows.drop(4).dropLast(1)
+        if (header.size < 2 || header[0] != context.getString(R.string.hole) || holeRows.size != holes ||
+            rows.last()[0] != context.getString(R.string.total)) return null
+        val scores = holeRows.mapIndexed { h, row ->
+            if (row.size != header.size || row[0] != (h + 1).toString()) return null
+            row.drop(1).map { (it.toIntOrNull() ?: return null).takeIf { v -> v != 0 } }
+        }
+        val players = mutableListOf<Player>()
+        header.drop(1).forEachIndexed { i, name ->
+            val color = MiniScoreRepo.getColorForName(name) ?: nextUnusedColor(players.map { it.color }.toSet(), i)
+            players += Player(number = i + 1, name = name, color = color)
+        }
+        return Game(
+            title = title.ifBlank { "Game" },
+            ruleSetId = MiniScoreRepo.ruleSets.value.firstOrNull { it.name == ruleSetName }?.id ?: fallbackRuleSetId,
+            holes = holes,
+            players = players,
+            scores = scores,
+        )
+    }
+
+    /** Splits CSV text into rows of fields, reading quoted fields as csvEscape writes them. */
+    private fun csvRows(text: String): List<List<String>> {
+        val rows = mutableListOf<List<String>>()
+        var row = mutableListOf<String>()
+        val field = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i++]
+            when {
+                quoted && c == '"' && text.getOrNull(i) == '"' -> { field.append(c); i++ }
+                c == '"' -> quoted = !quoted
+                quoted || (c != ',' && c != '\n' && c != '\r') -> field.append(c)
+                c == ',' -> { row += field.toString(); field.clear() }
+                c == '\n' -> { row += field.toString(); field.clear(); rows += row; row = mutableListOf() }
+            }
+        }
+        if (field.isNotEmpty() || row.isNotEmpty()) rows += row + field.toString()
+        return rows
     }
 
     /** Builds a simple scorecard PDF and returns a shareable URI. */

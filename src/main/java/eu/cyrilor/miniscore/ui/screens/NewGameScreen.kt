@@ -1,6 +1,8 @@
 package eu.cyrilor.miniscore.ui.screens
 
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -61,6 +63,7 @@ import eu.cyrilor.miniscore.data.MiniScoreRepo
 import eu.cyrilor.miniscore.data.Player
 import eu.cyrilor.miniscore.data.RuleSet
 import eu.cyrilor.miniscore.ui.components.ColorPickerDialog
+import eu.cyrilor.miniscore.util.ExportUtils
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
@@ -96,6 +99,19 @@ fun NewGameScreen(
     var showAddRule by remember { mutableStateOf(false) }
     // Holds an index into players, not an id. The delete handler must keep it aligned.
     var colorPickerFor by remember { mutableStateOf<Int?>(null) }  // player index being colored
+    // A CSV as exportCsv writes it, from a file or a link that a documents provider serves,
+    // becomes a new game whose table opens
+    val csvPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        val text = context.contentResolver.openInputStream(uri)?.use { it.readBytes().toString(Charsets.UTF_8) }
+        val game = text?.let { ExportUtils.parseCsv(context, it, selectedRuleSet?.id) }
+        if (game == null) {
+            Toast.makeText(context, "Not a score card CSV", Toast.LENGTH_SHORT).show()
+        } else {
+            MiniScoreRepo.addGame(game)
+            onStartGame(game.id)
+        }
+    }
 
     // Pre-populate when editing an existing game
     LaunchedEffect(existingGameId) {
@@ -413,7 +429,7 @@ fun NewGameScreen(
             // ── Import from link ──────────────────────────────────────────
             item {
                 OutlinedButton(
-                    onClick = {},
+                    onClick = { csvPicker.launch(arrayOf("text/*")) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = MaterialTheme.colorScheme.primary
