@@ -72,15 +72,15 @@ class BackupTest {
         open("Settings")
         val rows = listOf("Open the rule browser", "Save JSON snapshot", "Restore JSON snapshot", "No backup yet", "Choose location", "Pick a folder")
             .map { rule.onNode(hasClickAction() and hasAnyDescendant(hasText(it, substring = true)), useUnmergedTree = true).fetchSemanticsNode() }
-        fun Float.dp() = with(rule.density) { toDp() }
+        fun Float.pxToDp() = with(rule.density) { toDp() }
         // Each row starts where the row above, or the 1dp divider under it, ends
-        val gaps = rows.zipWithNext { above, below -> (below.boundsInRoot.top - above.boundsInRoot.bottom).dp() }
+        val gaps = rows.zipWithNext { above, below -> (below.boundsInRoot.top - above.boundsInRoot.bottom).pxToDp() }
         assertTrue("$gaps", gaps.all { it >= 0.dp && it <= 1.dp })
         // and has no empty band above its texts: they sit in its middle
         rows.forEach { row ->
             val texts = row.children.map { it.boundsInRoot }
-            val above = (texts.minOf { it.top } - row.boundsInRoot.top).dp()
-            val below = (row.boundsInRoot.bottom - texts.maxOf { it.bottom }).dp()
+            val above = (texts.minOf { it.top } - row.boundsInRoot.top).pxToDp()
+            val below = (row.boundsInRoot.bottom - texts.maxOf { it.bottom }).pxToDp()
             assertTrue("$above above, $below below", abs(above.value - below.value) <= 1)
         }
         tap("Open the rule browser")
