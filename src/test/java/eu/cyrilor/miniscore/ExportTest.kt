@@ -118,7 +118,7 @@ class ExportTest {
         val send = shared()
         assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
         assertEquals(
-            "#   Ann  B,o\"b\n1   3    10   \n2   0    4    \nTotal  3    14   \nCourse: Green Park\n",
+            "#      Ann  B,o\"b\n1      3    10   \n2      0    4    \nTotal  3    14   \nCourse: Green Park\n",
             send.getStringExtra(Intent.EXTRA_TEXT)
         )
     }

@@ -309,12 +309,14 @@ object ExportUtils {
         fun buildPlainText(game: Game): String {
                 val playerNames = game.players.map { it.name }
                 val headers = listOf("#") + playerNames
-                // Column widths: at least 2, widened to fit hole numbers and scores
+                // Column widths: at least 2, widened to fit hole numbers and scores; column 0
+                // also fits the "Total" label of the last row
                 val colWidths = headers.map { it.length.coerceAtLeast(2) }.toMutableList()
+                colWidths[0] = maxOf(colWidths[0], "Total".length)
                 for (h in 0 until game.holes) {
                         val numStr = (h + 1).toString()
-                        // Column 0 grows to fit the widest hole number, for example 2 once there
-                        // are 10 or more holes.
+                        // Column 0 grows to fit the widest hole number, should one be wider
+                        // than "Total".
                         colWidths[0] = maxOf(colWidths[0], numStr.length)
                         game.players.indices.forEach { pi ->
                                 val v = game.scores.getOrNull(h)?.getOrNull(pi) ?: 0

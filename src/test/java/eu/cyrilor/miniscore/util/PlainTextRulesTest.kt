@@ -13,7 +13,7 @@ class PlainTextRulesTest {
             players = listOf(Player(number = 1, name = "Al")),
             scores = List(9) { listOf(null) } + listOf(listOf(100)),
         )
-        val holes = (1..9).joinToString("") { "$it   0  \n" }
-        assertEquals("#   Al \n${holes}10  100\nTotal  100\nLocation: Here\n", ExportUtils.buildPlainText(game))
+        val holes = (1..9).joinToString("") { "$it      0  \n" }
+        assertEquals("#      Al \n${holes}10     100\nTotal  100\nLocation: Here\n", ExportUtils.buildPlainText(game))
     }
 }
