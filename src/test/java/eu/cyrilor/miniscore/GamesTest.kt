@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import eu.cyrilor.miniscore.data.Game
@@ -73,7 +74,9 @@ class GamesTest {
         rule.onNodeWithText("27").performClick()
         rule.onNodeWithText("Custom hole count").performTextInput("30")
         rule.onNodeWithText("27").assertIsSelected()
-        rule.onNodeWithText("Custom hole count").performTextInput("72")
+        rule.onNodeWithText("Custom hole count").performTextClearance()
+        rule.onNodeWithText("Custom hole count").performTextInput("7")
+        rule.onNodeWithText("Custom hole count").performTextInput("2")
         rule.onNodeWithText("Player 1").performTextReplacement("Alice")
         rule.onNodeWithText("Player 2").performTextReplacement("Bob")
 

@@ -329,14 +329,17 @@ fun NewGameScreen(
                         )
                     }
                 }
-                // The field stays empty while holes is one of the chip values (≤ 54), so chip
+                // The field starts empty while holes is one of the chip values (≤ 54), so chip
                 // selection and custom entry don't fight over one value. Input is cut to 3 digits
-                // and accepted only in 55..999, so typing 5 before 56 leaves holes unchanged until
-                // a valid value forms. Deleting all text also leaves holes unchanged.
+                // and kept as typed until holes changes; holes takes it only in 55..999, so typing
+                // 5 before 56 leaves holes unchanged until a valid value forms. Deleting all text
+                // also leaves holes unchanged.
+                var customHoles by remember(holes) { mutableStateOf(if (holes <= 54) "" else holes.toString()) }
                 OutlinedTextField(
-                    value = if (holes <= 54) "" else holes.toString(),
+                    value = customHoles,
                     onValueChange = { input ->
-                        val value = input.filter(Char::isDigit).take(3).toIntOrNull()
+                        customHoles = input.filter(Char::isDigit).take(3)
+                        val value = customHoles.toIntOrNull()
                         if (value != null && value in 55..999) holes = value
                     },
                     label = { Text("Custom hole count") },
