@@ -294,7 +294,7 @@ fun NewGameScreen(
                                             val rule = MiniScoreRepo.addRuleSet(
                                                 RuleSet(
                                                     name               = newRuleName.trim(),
-                                                    maxStrokesPerHole  = newRuleMax.toInt(),
+                                                    maxStrokesPerHole  = newRuleMax.toIntOrNull(),
                                                     defaultHoles       = holes
                                                 )
                                             )

@@ -7,6 +7,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
@@ -17,10 +21,14 @@ private class NewGameScreenItem6 (
     override fun invoke(
         itemScope: LazyItemScope
     ) {
+        // The typed text is kept, so it can be cleared before a new number; holes keeps its
+        // value until the text is a number again
+        var text by remember(holesState.value) { mutableStateOf(holesState.value.toString()) }
         OutlinedTextField(
-            value = holesState.value.toString(),
+            value = text,
             onValueChange = { value ->
-                val v = value.filter { it.isDigit() }.toIntOrNull()
+                text = value.filter { it.isDigit() }
+                val v = text.toIntOrNull()
                 holesState.value = v ?: holesState.value
             },
             label = { Text("Number of holes") },
