@@ -21,7 +21,7 @@ import eu.cyrilor.miniscore.data.RuleSet
 /**
  * Form for a custom rule set; the holes count comes from shared state, not from this form.
  */
-private class NewGameScreenItem5 (
+private class NewGameScreenAddRuleItem(
     private val ruleNameState: MutableState<String>,
     private val ruleMaxState: MutableState<String>,
     private val holesState: MutableState<Int>,

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
-private class NewGameScreenItem6 (
+private class NewGameScreenHolesItem(
     private val holesState: MutableState<Int>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
