@@ -15,16 +15,14 @@ import eu.cyrilor.miniscore.data.Player
  * Renders the add-player button inside a lazy list item.
  */
 private class NewGameScreenAddPlayerItem(
-    private val ctx: Context,
+    private val context: Context,
     private val players: MutableState<List<Player>>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        val context: Context = ctx
-        val state: MutableState<List<Player>> = players
         // The click handler is rebuilt only when the context instance changes, so recompositions
         // reuse one lambda.
-        val onClick = remember(context) { { onAddPlayer(context, state) } }
+        val onClick = remember(context) { { onAddPlayer(context, players) } }
         Button(onClick = onClick) { Text(stringResource(R.string.add_player)) }
     }
 

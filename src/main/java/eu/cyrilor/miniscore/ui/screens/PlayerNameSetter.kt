@@ -18,8 +18,7 @@ private class PlayerNameSetter(
         val autoColor: Long? = MiniScoreRepo.getColorForName(v)
         var next: Player = updated
         if (autoColor != null) {
-            val renamed: Player = next
-            next = renamed.copy(color = autoColor)
+            next = next.copy(color = autoColor)
         }
         // A new list is assigned rather than edited in place so the MutableState sees a changed
         // value.

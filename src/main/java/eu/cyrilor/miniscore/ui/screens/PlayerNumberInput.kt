@@ -3,7 +3,7 @@ package eu.cyrilor.miniscore.ui.screens
 import androidx.compose.runtime.MutableState
 import eu.cyrilor.miniscore.data.Player
 
-private class PlayerNumberInput constructor(
+private class PlayerNumberInput(
     private val player: Player,
     private val playersState: MutableState<List<Player>>,
     private val index: Int

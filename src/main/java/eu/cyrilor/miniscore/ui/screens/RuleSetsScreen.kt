@@ -85,11 +85,10 @@ fun RuleSetsScreen(onOpenMenu: () -> Unit) {
     }
 
     if (showAdd) {
-        // This is rebuilt on every recomposition, but the dialog's remembered fields keep whatever
-        // the user has typed so far.
-        val new = RuleSet(name = "", defaultHoles = 18)
+        // The initial rule set is rebuilt on every recomposition, but the dialog's remembered
+        // fields keep whatever the user has typed so far.
         RuleSetDialog(
-            initial = new,
+            initial = RuleSet(name = "", defaultHoles = 18),
             title = stringResource(R.string.add_new_rule_set),
             onDismiss = { showAdd = false },
             onSave = {

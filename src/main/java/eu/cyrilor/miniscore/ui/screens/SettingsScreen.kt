@@ -73,17 +73,17 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
         Divider()
         ListItem({ Text("Auto-backup") }, modifier = Modifier
             .clickable { /* no-op: information row */ }, supportingContent = {
-            val last1 = currentBackupUri
-            val last2 = currentBackupTreeUri
-            val ts = when {
+            val backupUri = currentBackupUri
+            val backupTreeUri = currentBackupTreeUri
+            val status = when {
                 // The folder takes priority over a single file URI when both are set. Only the
                 // last 24 characters are shown, which keeps the long content URI to one line and
                 // shows its distinctive tail.
-                !last2.isNullOrBlank() -> "Last folder: " + last2.takeLast(24)
-                !last1.isNullOrBlank() -> "Last URI: " + last1.takeLast(24)
+                !backupTreeUri.isNullOrBlank() -> "Last folder: " + backupTreeUri.takeLast(24)
+                !backupUri.isNullOrBlank() -> "Last URI: " + backupUri.takeLast(24)
                 else -> "No backup yet"
             }
-            Text(ts)
+            Text(status)
         }, trailingContent = {
             AssistChip(onClick = { /* status only */ }, label = { Text(if (autoBackupEnabled) "ON" else "OFF") })
         })
@@ -91,14 +91,12 @@ fun SettingsScreen(onOpenMenu: () -> Unit, onOpenRuleSets: () -> Unit) {
         // stored backup URI.
         ListItem({ Text("Backup to file") }, modifier = Modifier
             .clickable { exportLauncher.launch("miniscore_auto_backup.json") }, supportingContent = {
-            val last1 = currentBackupUri
-            Text(last1?.let { "Last used: ${it.takeLast(24)}" } ?: "Choose location and backup now")
+            Text(currentBackupUri?.let { "Last used: ${it.takeLast(24)}" } ?: "Choose location and backup now")
         })
         // Passing null means no starting folder is suggested to the picker.
         ListItem({ Text("Backup to folder…") }, modifier = Modifier
             .clickable { folderPicker.launch(null) }, supportingContent = {
-            val tree = currentBackupTreeUri
-            Text(tree?.let { "Selected: ${it.takeLast(24)}" } ?: "Pick a folder for auto-backups")
+            Text(currentBackupTreeUri?.let { "Selected: ${it.takeLast(24)}" } ?: "Pick a folder for auto-backups")
         })
       }
     }
