@@ -3,6 +3,7 @@ package eu.cyrilor.miniscore.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -53,7 +54,7 @@ object MiniScorePersistence {
   }
 
   // Name → color (Long) pairs, stored as a single JSON string.
-  private val NAME_COLORS = androidx.datastore.preferences.core.stringPreferencesKey("name_colors_json")
+  private val NAME_COLORS = stringPreferencesKey("name_colors_json")
 
   suspend fun loadNameColors(context: Context): Map<String, Long> {
     val raw = context.dataStore.data.first()[NAME_COLORS] ?: return emptyMap()
@@ -77,9 +78,9 @@ object MiniScorePersistence {
   data class NameColor(val name: String, val color: Long)
 
   // ── auto backup ──────────────────────────────────────────────────────────
-  private val AUTO_BACKUP_ENABLED = androidx.datastore.preferences.core.booleanPreferencesKey("auto_backup_enabled")
-  private val BACKUP_URI = androidx.datastore.preferences.core.stringPreferencesKey("backup_uri")
-  private val BACKUP_TREE_URI = androidx.datastore.preferences.core.stringPreferencesKey("backup_tree_uri")
+  private val AUTO_BACKUP_ENABLED = booleanPreferencesKey("auto_backup_enabled")
+  private val BACKUP_URI = stringPreferencesKey("backup_uri")
+  private val BACKUP_TREE_URI = stringPreferencesKey("backup_tree_uri")
 
   /**
    * Returns enabled, then the backup URI, then the tree URI. Enabled defaults to false when never

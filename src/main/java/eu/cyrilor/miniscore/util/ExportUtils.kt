@@ -206,7 +206,7 @@ object ExportUtils {
         return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 
-    private fun drawCell(x: Int, w: Int, canvas: android.graphics.Canvas, h: Int, grid: Paint, p: Paint, text: String, col: Int, y: Int, header: Boolean=false) {
+    private fun drawCell(x: Int, w: Int, canvas: Canvas, h: Int, grid: Paint, p: Paint, text: String, col: Int, y: Int, header: Boolean=false) {
         val cx = x + col * w
         // Fills the cell white before the borders and text are drawn over it.
         canvas.drawRect(cx.toFloat(), y.toFloat(), (cx + w).toFloat(), (y + h).toFloat(), Paint().apply { color = 0xFFFFFFFF.toInt() })

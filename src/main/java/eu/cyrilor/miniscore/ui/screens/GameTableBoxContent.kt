@@ -2,6 +2,7 @@ package eu.cyrilor.miniscore.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -46,7 +47,7 @@ class GameTableBoxContent(private val players: List<Player>, private val holes: 
         } else {
             (scope.maxHeight - navBarPadding) / (holes + 2)
         }
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart
         ) { // Sticky header
             // Drawn before the list, so it sits underneath it; the list's top padding of one row

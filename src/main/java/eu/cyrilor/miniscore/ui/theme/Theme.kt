@@ -13,11 +13,11 @@ import androidx.compose.ui.graphics.Color
  */
 private val DarkColorScheme = darkColorScheme(
     primary          = GreenPrimaryDark,
-    onPrimary        = androidx.compose.ui.graphics.Color.Black,
+    onPrimary        = Color.Black,
     secondary        = GreenSecondaryDark,
-    onSecondary      = androidx.compose.ui.graphics.Color.Black,
+    onSecondary      = Color.Black,
     tertiary         = GreenTertiaryDark,
-    onTertiary       = androidx.compose.ui.graphics.Color.Black,
+    onTertiary       = Color.Black,
     background       = Color(0xFF0F1D14),
     surface          = Color(0xFF102417),
     surfaceVariant   = Color(0xFF1E3A27)
@@ -29,11 +29,11 @@ private val DarkColorScheme = darkColorScheme(
  */
 private val LightColorScheme = lightColorScheme(
     primary          = GreenPrimaryLight,
-    onPrimary        = androidx.compose.ui.graphics.Color.White,
+    onPrimary        = Color.White,
     secondary        = GreenSecondaryLight,
-    onSecondary      = androidx.compose.ui.graphics.Color.White,
+    onSecondary      = Color.White,
     tertiary         = GreenTertiaryLight,
-    onTertiary       = androidx.compose.ui.graphics.Color.Black,
+    onTertiary       = Color.Black,
     background       = Color(0xFFF1F8E9),
     surface          = Color(0xFFE8F5E9),
     surfaceVariant   = Color(0xFFC8E6C9)
