@@ -23,7 +23,7 @@ class GameListDestination(
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         GameListScreen(
             onOpenMenu = { scope.launch { drawerState.open() } },
-            onCreateNew = { navController.navigate("new_game") },
+            onCreateNew = { navController.navigate(Routes.NewGame) },
             onOpenGame = { id -> navController.navigate(Routes.gameTable(id)) },
             onEditGame = { id -> navController.navigate(Routes.editGame(id)) },
         )

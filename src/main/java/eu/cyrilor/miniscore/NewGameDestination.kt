@@ -27,7 +27,7 @@ class NewGameDestination(
                 navController.navigate(Routes.gameTable(gameId)) {
                     // Pops back to "games" but keeps it, so Back from the table returns to the
                     // list instead of the new-game form.
-                    popUpTo("games")
+                    popUpTo(Routes.Games)
                 }
             },
             onNavigateBack = { navController.popBackStack() },
