@@ -42,7 +42,7 @@ fun TryEntryDialog(
     onSaveAndNext: (Int?) -> Unit,
     onSaveClose: (Int?) -> Unit
 ) {
-    // Starts empty until the effect above fills it in after the first composition.
+    // Starts empty until the effect below fills it in after the first composition.
     var triesText by remember { mutableStateOf("") }
     // Keyed on title and initialTries so a reused dialog resets when it moves to another entry; a
     // null initial value shows as "0".

@@ -192,9 +192,9 @@ fun BodyCell(
     val fg = color?.let { chooseOnColor(it) }
     // The non-null assertion below only runs when highlighted is true, and in that case this value
     // is set.
-    val choosenBorderColor = if (highlighted) SolidColor(MaterialTheme.colorScheme.onSurface) else null
+    val chosenBorderColor = if (highlighted) SolidColor(MaterialTheme.colorScheme.onSurface) else null
     Surface(color = color ?: MaterialTheme.colorScheme.surface,
-        border = if (highlighted) BorderStroke(2.dp, choosenBorderColor!!) else null) {
+        border = if (highlighted) BorderStroke(2.dp, chosenBorderColor!!) else null) {
         // The click modifier is added after the padding, so the whole padded cell responds to
         // taps.
         var mod = baseMod.padding(8.dp)

@@ -120,7 +120,7 @@ fun NewGameScreen(
             if (g != null) {
                 title = g.title
                 // No fallback here, unlike the new-game path: a game whose rule set was deleted
-                // leaves selectedRuleSet null, which disables the save button at 435.
+                // leaves selectedRuleSet null, which disables the save button below.
                 selectedRuleSet = MiniScoreRepo.ruleSets.value.find { it.id == g.ruleSetId }
                 holes = g.holes
                 courseName = g.courseName ?: ""
